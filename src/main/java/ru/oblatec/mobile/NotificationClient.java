@@ -216,7 +216,7 @@ public class NotificationClient extends QtActivity
      */
     public static void notify(String in_title, String inVisitorId, final String inSound, int in_messageId)
     {
-        if (m_notificationManager == null) {
+        if (m_builder == null) {
             m_notificationManager = (NotificationManager)m_instance.getSystemService(Context.NOTIFICATION_SERVICE);
             m_builder = new Notification.Builder(m_instance);
             m_builder.setSmallIcon(R.drawable.icon);
