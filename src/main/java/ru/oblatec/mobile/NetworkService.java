@@ -59,6 +59,7 @@ public class NetworkService extends Service {
     @Override
     public void onDestroy() {
         log("NetworkService destroyed");
+        wl.release();
     }
 
     /**

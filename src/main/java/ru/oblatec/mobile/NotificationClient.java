@@ -36,7 +36,7 @@ public class NotificationClient extends QtActivity
     private static MediaPlayer m_mediaPlayer;
     private static final String EXTRA_VISITOR_ID = "ru.oblatec.mobile.VISITOR_ID";
     private static final int SELECT_PICTURE = 1;
-    private static boolean hasListenVirtualKeyboard = false;
+    private boolean hasListenVirtualKeyboard = false;
     private static Rect keyboardRectangle;
 
     @Override
@@ -106,6 +106,7 @@ public class NotificationClient extends QtActivity
             Intent i = new Intent(this, NetworkService.class);
             // Stopping the service here ends background reception when the activity is destroyed.
             stopService(i);
+            wl.release();
 
             super.onDestroy();
         } catch (Throwable e) {
@@ -263,9 +264,8 @@ public class NotificationClient extends QtActivity
 
     public static void listenKeyboardHeight() {
         try {
-            // Registers the listener once per process; a later activity instance keeps the
-            // listener bound to the old root view.
-            if (!hasListenVirtualKeyboard) {
+            // Registers the listener once per activity instance, on that instance's root view.
+            if (!m_instance.hasListenVirtualKeyboard) {
                 final View myRootView = m_instance.findViewById(android.R.id.content).getRootView();
                 myRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -286,7 +286,7 @@ public class NotificationClient extends QtActivity
                         JavaNatives.sendKeyboardRectangle(keyboardRectangle.centerX(), keyboardRectangle.centerY(), keyboardRectangle.width(), heightDiff);
                     }
                 });
-                hasListenVirtualKeyboard = true;
+                m_instance.hasListenVirtualKeyboard = true;
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -361,12 +361,13 @@ public class NotificationClient extends QtActivity
 
     private String getRealPathFromURI(Uri contentUri) {
         String result;
+        Cursor cursor = null;
 
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
             CursorLoader loader = new CursorLoader(getApplicationContext(), contentUri, proj, null, null, null);
             // Runs synchronously on the calling thread.
-            Cursor cursor = loader.loadInBackground();
+            cursor = loader.loadInBackground();
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             // If the cursor is empty, getString throws and the catch returns "".
             cursor.moveToFirst();
@@ -374,6 +375,10 @@ public class NotificationClient extends QtActivity
         } catch (Throwable e) {
             result = "";
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return result;

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -54,7 +55,6 @@ public class JobsTest
         for (String field : new String[] {"m_notificationManager", "m_builder", "m_mediaPlayer"}) {
             ReflectionHelpers.setStaticField(NotificationClient.class, field, null);
         }
-        ReflectionHelpers.setStaticField(NotificationClient.class, "hasListenVirtualKeyboard", false);
         NativeLibrary.calls.clear();
         app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -76,12 +76,16 @@ public class JobsTest
         Intent asked = shadowOf(app).getNextStartedService();
         assertEquals(NetworkService.class.getName(), asked.getComponent().getClassName());
 
-        NetworkService service = Robolectric.buildService(NetworkService.class, asked).create().get();
-        assertNotSame(clientLock, ShadowPowerManager.getLatestWakeLock());
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        ServiceController<NetworkService> running = Robolectric.buildService(NetworkService.class, asked).create();
+        NetworkService service = running.get();
+        PowerManager.WakeLock serviceLock = ShadowPowerManager.getLatestWakeLock();
+        assertNotSame(clientLock, serviceLock);
+        assertTrue(serviceLock.isHeld());
         assertEquals(Service.START_STICKY, service.onStartCommand(asked, 0, 1));
         assertEquals(Arrays.asList("Proxy.start"), newCalls());
         assertNull(service.onBind(asked));
+        running.destroy();
+        assertFalse(serviceLock.isHeld());
     }
 
     @Test
@@ -94,8 +98,10 @@ public class JobsTest
     @Test
     public void destroyStopsNetworkService()
     {
+        PowerManager.WakeLock clientLock = ShadowPowerManager.getLatestWakeLock();
         controller.pause().stop().destroy();
         assertEquals(NetworkService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(clientLock.isHeld());
     }
 
     @Test
@@ -223,6 +229,13 @@ public class JobsTest
         shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(420);
         root.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(Arrays.asList("sendKeyboardRectangle 160 135 320 200", "sendKeyboardRectangle 160 210 320 0"), newCalls());
+
+        // A new activity, as after rotation, listens on its own root view.
+        controller.recreate();
+        NotificationClient.listenKeyboardHeight();
+        launched = NativeLibrary.calls.size();
+        controller.get().getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(Arrays.asList("sendKeyboardRectangle 160 210 320 0"), newCalls());
     }
 
     @Test
